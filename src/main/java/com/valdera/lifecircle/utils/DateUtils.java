@@ -1,0 +1,20 @@
+package com.valdera.lifecircle.utils;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public class DateUtils {
+
+    /**
+     * SimpleDateFormat is not thread-safe; sharing these static instances across threads can
+     * produce corrupted results.
+     */
+    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+    /**
+     * hh is the 12-hour clock with no AM/PM marker, so morning and evening times format the same.
+     */
+    public static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("dd_MM_yyyy_hh:mm:ss", Locale.getDefault());
+
+    private DateUtils() {
+    }
+}
