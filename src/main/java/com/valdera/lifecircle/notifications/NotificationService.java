@@ -101,7 +101,7 @@ public class NotificationService extends IntentService {
             if (manager != null) {
 
                 //build the notification.
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID);
 
                 //show the notification
                 NotificationCompat.Builder notificationBuilder = builder

@@ -105,7 +105,7 @@ public class NotificationUtils {
         if (manager != null) {
 
             //build the notification.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
             //show the notification
             NotificationCompat.Builder notificationBuilder = builder
