@@ -1,0 +1,49 @@
+package com.valdera.lifecircle;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.valdera.lifecircle.Database.Cycle;
+import com.valdera.lifecircle.utils.DateUtils;
+import com.valdera.lifecircle.utils.InitialSetupStateAndConst;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+/**
+ * Data that the tests make: dates relative to today, the app's preferences, stored cycles.
+ */
+public final class TestData {
+
+    private TestData() {
+    }
+
+    /** Today plus the given number of days, as the app stores dates. */
+    public static String day(int offset) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, offset);
+        return DateUtils.DATE_FORMAT.format(calendar.getTime());
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences(InitialSetupStateAndConst.SHARED_PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** The state the welcome button leaves: a current 14-day cycle, the default categories at 0. */
+    public static void welcome() {
+        MyApp.getDB().createNewCycleFor2weeks();
+        MyApp.getDB().populateCategoryTable();
+        MyApp.getDB().createInitValues();
+        InitialSetupStateAndConst.saveWMS(RuntimeEnvironment.getApplication(), true);
+    }
+
+    /** Makes the current cycle run between the given days relative to today. */
+    public static void currentCycleFrom(int startOffset, int endOffset) {
+        Cycle cycle = MyApp.getDB().getCurrentCycle();
+        cycle.setStartDate(day(startOffset));
+        cycle.setEndDate(day(endOffset));
+        MyApp.getDB().updateCycle(cycle);
+    }
+}

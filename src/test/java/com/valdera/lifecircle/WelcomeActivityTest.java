@@ -1,0 +1,74 @@
+package com.valdera.lifecircle;
+
+import android.content.Intent;
+
+import com.valdera.lifecircle.Database.Cycle;
+import com.valdera.lifecircle.Database.DatabaseHelper;
+import com.valdera.lifecircle.activities.LifeWheelMainActivity;
+import com.valdera.lifecircle.activities.SetupActivity;
+import com.valdera.lifecircle.activities.WelcomeActivity;
+import com.valdera.lifecircle.utils.InitialSetupStateAndConst;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+
+    @Test
+    public void welcomeButtonSeedsCycleCategoriesAndValuesThenOpensSetup() {
+        WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
+        activity.findViewById(R.id.button_welcome).performClick();
+
+        DatabaseHelper db = MyApp.getDB();
+        Cycle cycle = db.getCurrentCycle();
+        assertEquals(TestData.day(0), cycle.getStartDate());
+        assertEquals(TestData.day(14), cycle.getEndDate());
+        assertEquals(14, cycle.getCycleLengthInDays());
+        int categories = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.default_categories).length;
+        assertEquals(categories, db.getCategoriesCount());
+        assertEquals(categories, db.getAllValuesForCurrentCycle().size());
+        assertEquals(0, db.getValueByCatID(db.getAllCategoryIds().get(0)));
+
+        assertEquals(SetupActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(TestData.prefs().getBoolean(InitialSetupStateAndConst.WELCOME_MESSAGE_SHOWN, false));
+        assertEquals(1, TestData.prefs().getInt(InitialSetupStateAndConst.INIT_SETUP_STATE, 0));
+    }
+
+    @Test
+    public void laterLaunchesRouteByTheStoredStep() {
+        TestData.prefs().edit().putBoolean(InitialSetupStateAndConst.WELCOME_MESSAGE_SHOWN, true)
+                .putInt(InitialSetupStateAndConst.INIT_SETUP_STATE, 2).commit();
+        assertEquals(SetupActivity.class.getName(), nextActivityOfLaunch());
+
+        TestData.prefs().edit().putInt(InitialSetupStateAndConst.INIT_SETUP_STATE, 4).commit();
+        assertEquals(LifeWheelMainActivity.class.getName(), nextActivityOfLaunch());
+    }
+
+    @Test
+    public void cycleDayCountsFollowTheCalendar() {
+        Cycle cycle = new Cycle(TestData.day(1));
+        assertEquals(1, cycle.getDaysLeft());
+        cycle.setStartDate(TestData.day(-7));
+        cycle.setEndDate(TestData.day(7));
+        assertEquals(7, cycle.getDaysLeft());
+        assertEquals(14, cycle.getCycleLengthInDays());
+        cycle.setEndDate(TestData.day(-1));
+        assertEquals(-1, cycle.getDaysLeft());
+        assertEquals(TestData.day(-7) + " - " + TestData.day(-1), cycle.toString());
+    }
+
+    private static String nextActivityOfLaunch() {
+        Intent next = shadowOf(Robolectric.setupActivity(WelcomeActivity.class)).getNextStartedActivity();
+        return next.getComponent().getClassName();
+    }
+}
