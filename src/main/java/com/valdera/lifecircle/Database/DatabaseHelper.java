@@ -801,8 +801,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             //Самый новый цикл, в котором есть цели; его цели копируются в текущий
             int lastCycleWithGoals = getMaxCycleIdWithGoals();
 
-            // MAX over an empty goals table is NULL, which getInt reads as 0. So 0 means no cycle
-            // has goals yet.
+            // MAX over no matching goals is NULL, which getInt reads as 0. So 0 means no earlier
+            // cycle has goals yet.
             if (lastCycleWithGoals != 0) {
                 SQLiteDatabase db = this.getWritableDatabase();
 
@@ -845,7 +845,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         StringBuilder maxCycleSQLStringBuilder = new StringBuilder();
         maxCycleSQLStringBuilder.append("SELECT MAX(")
                 .append(KEY_CYCLE_ID).append(") AS ").append(KEY_CYCLE_ID)
-                .append(" FROM ").append(TABLE_GOAL);
+                .append(" FROM ").append(TABLE_GOAL)
+                .append(" WHERE ").append(KEY_CYCLE_ID).append(" < ").append(getCurrentCycle().getId());
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery(maxCycleSQLStringBuilder.toString(), null);
