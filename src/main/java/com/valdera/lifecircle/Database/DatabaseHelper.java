@@ -846,10 +846,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         maxCycleSQLStringBuilder.append("SELECT MAX(")
                 .append(KEY_CYCLE_ID).append(") AS ").append(KEY_CYCLE_ID)
                 .append(" FROM ").append(TABLE_GOAL)
-                .append(" WHERE ").append(KEY_CYCLE_ID).append(" < ").append(getCurrentCycle().getId());
+                .append(" WHERE ").append(KEY_CYCLE_ID).append(" < ?");
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor c = db.rawQuery(maxCycleSQLStringBuilder.toString(), null);
+        Cursor c = db.rawQuery(maxCycleSQLStringBuilder.toString(),
+                new String[]{String.valueOf(getCurrentCycle().getId())});
 
         if (c != null && c.moveToFirst()) {
             lastCycleWithGoals = c.getInt(c.getColumnIndex(KEY_CYCLE_ID));
