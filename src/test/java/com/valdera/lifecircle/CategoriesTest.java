@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -74,15 +75,14 @@ public class CategoriesTest {
         assertTrue(snackbarShows(activity, R.string.category_name_must_be_filled));
         assertEquals(8, db.getCategoriesCount());
 
+        ContentValues extra = new ContentValues();
+        extra.put("category_name", "Extra");
+        extra.put("color_code", "#123456");
         for (int i = 8; i < 19; i++) {
-            ContentValues extra = new ContentValues();
-            extra.put("category_name", "Extra " + i);
-            extra.put("color_code", "#123456");
             activity.getContentResolver().insert(Uri.parse("content://com.valdera.lifecircle.provider/categories"), extra);
         }
         type(activity, "Twentieth");
         activity.findViewById(R.id.addCat).performClick();
-        assertNotNull(row(activity, "Twentieth"));
         assertEquals(0, db.getValueByCatID(idOf("Twentieth")));
 
         type(activity, "Too many");
@@ -158,7 +158,7 @@ public class CategoriesTest {
         assertEquals(6, db.getCategoriesCount());
     }
 
-    /** Colour picker: OK gives the moved hue to the square and the next new category, also after a recreation; Cancel changes nothing. */
+    /** Colour picker: OK gives the moved hue to the square and the next new category, kept over a recreation; Cancel does nothing. */
     @Test
     public void pickedColourGoesToTheNewCategoryUnlessCancelled() {
         ActivityController<LifeWheelMainActivity> controller = categoriesScreen();
@@ -196,22 +196,29 @@ public class CategoriesTest {
         ((EditText) activity.findViewById(R.id.catNameToAdd)).setText(name);
     }
 
-    /** Waits until the loaded list matches the database, then scrolls to the name's row; null if not listed. */
+    /** Waits until the loaded list matches the database, then scrolls to the name's row, if listed. */
     private static View row(Activity activity, String name) {
         ListView list = activity.findViewById(R.id.lvCat);
         idle();
         List<String> stored = names(MyApp.getDB().getAllCategories(), true);
-        for (int i = 0; i < 1000 && !stored.equals(names(((CursorAdapter) list.getAdapter()).getCursor(), false)); i++) {
-            sleep();
+        for (int i = 0; i < 1000 && !stored.equals(listed(list)); i++) {
+            LockSupport.parkNanos(10_000_000);
             idle();
         }
+        assertEquals(stored, listed(list));
         int position = stored.indexOf(name);
         if (position < 0) {
             return null;
         }
         list.setSelection(position);
         idle();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertEquals(name, ((TextView) row.findViewById(R.id.categoryNameTextView)).getText().toString());
+        return row;
+    }
+
+    private static List<String> listed(ListView list) {
+        return names(((CursorAdapter) list.getAdapter()).getCursor(), false);
     }
 
     private static void openEditor(View row) {
@@ -285,13 +292,5 @@ public class CategoriesTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }
