@@ -158,15 +158,16 @@ public class FragmentGoals extends Fragment {
                     @Override
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
-                        Calendar c1 = Calendar.getInstance();
-                        // Calendar.set keeps the current time of day. Comparing against tomorrow
-                        // at the same time therefore accepts exactly the dates from tomorrow
-                        // onward, while today and earlier are rejected.
-                        c1.set(year, monthOfYear, dayOfMonth);
-                        Date selectedDate = c1.getTime();
                         Calendar c2 = Calendar.getInstance();
                         c2.add(Calendar.DAY_OF_MONTH, 1);
                         Date tomorrowDate = c2.getTime();
+                        Calendar c1 = Calendar.getInstance();
+                        // Calendar.set keeps the current time of day, read after tomorrow's, so
+                        // it is never earlier. Comparing against tomorrow therefore accepts
+                        // exactly the dates from tomorrow onward, while today and earlier are
+                        // rejected.
+                        c1.set(year, monthOfYear, dayOfMonth);
+                        Date selectedDate = c1.getTime();
                         if (selectedDate.compareTo(tomorrowDate) >= 0) {
                             // Save the selected date as the end of the current cycle
                             mYear = year;
