@@ -798,7 +798,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int currentCycleId = getCurrentCycle().getId();
         //Функция недоступна для первого цикла
         if (currentCycleId != 1) {
-            //Самый новый цикл, в котором есть цели; его цели копируются в текущий
+            //Самый новый из прошлых циклов, в котором есть цели; его цели копируются в текущий
             int lastCycleWithGoals = getMaxCycleIdWithGoals();
 
             // MAX over no matching goals is NULL, which getInt reads as 0. So 0 means no earlier
