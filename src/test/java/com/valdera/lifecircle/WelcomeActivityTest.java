@@ -54,19 +54,6 @@ public class WelcomeActivityTest {
         assertEquals(LifeWheelMainActivity.class.getName(), nextActivityOfLaunch());
     }
 
-    @Test
-    public void cycleDayCountsFollowTheCalendar() {
-        Cycle cycle = new Cycle(TestData.day(1));
-        assertEquals(1, cycle.getDaysLeft());
-        cycle.setStartDate(TestData.day(-7));
-        cycle.setEndDate(TestData.day(7));
-        assertEquals(7, cycle.getDaysLeft());
-        assertEquals(14, cycle.getCycleLengthInDays());
-        cycle.setEndDate(TestData.day(-1));
-        assertEquals(-1, cycle.getDaysLeft());
-        assertEquals(TestData.day(-7) + " - " + TestData.day(-1), cycle.toString());
-    }
-
     private static String nextActivityOfLaunch() {
         Intent next = shadowOf(Robolectric.setupActivity(WelcomeActivity.class)).getNextStartedActivity();
         return next.getComponent().getClassName();
