@@ -1,18 +1,14 @@
 package com.valdera.lifecircle;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.valdera.lifecircle.Database.DatabaseHelper;
 import com.valdera.lifecircle.Database.Goal;
-import com.valdera.lifecircle.activities.LifeWheelMainActivity;
-import com.valdera.lifecircle.utils.InitialSetupStateAndConst;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -21,7 +17,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
@@ -61,18 +56,11 @@ public class AchievementsTest {
     }
 
     private static ExpandableListView openAchievements() {
-        TestData.prefs().edit().putInt(InitialSetupStateAndConst.INIT_SETUP_STATE, 4).commit();
-        LifeWheelMainActivity activity = Robolectric.buildActivity(LifeWheelMainActivity.class).setup().get();
-        activity.displayView(R.id.nav_achievements);
-        activity.getFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.findViewById(R.id.elvCat);
+        return TestData.openScreen(R.id.nav_achievements).findViewById(R.id.elvCat);
     }
 
     private static List<String> rowTexts(ExpandableListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
+        TestData.layOut(list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i)).getText().toString());

@@ -1,7 +1,6 @@
 package com.valdera.lifecircle;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -9,18 +8,15 @@ import android.widget.TextView;
 
 import com.valdera.lifecircle.Database.DatabaseHelper;
 import com.valdera.lifecircle.Fragments.FragmentGoals;
-import com.valdera.lifecircle.activities.LifeWheelMainActivity;
 import com.valdera.lifecircle.utils.InitialSetupStateAndConst;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrentValuesTest {
@@ -71,15 +67,8 @@ public class CurrentValuesTest {
     }
 
     private static ListView openCurrentValues() {
-        TestData.prefs().edit().putInt(InitialSetupStateAndConst.INIT_SETUP_STATE, 4).commit();
-        LifeWheelMainActivity activity = Robolectric.buildActivity(LifeWheelMainActivity.class).setup().get();
-        activity.displayView(R.id.nav_current_values);
-        activity.getFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = activity.findViewById(R.id.catListView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
+        ListView list = TestData.openScreen(R.id.nav_current_values).findViewById(R.id.catListView);
+        TestData.layOut(list);
         return list;
     }
 

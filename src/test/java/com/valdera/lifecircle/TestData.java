@@ -2,14 +2,20 @@ package com.valdera.lifecircle;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
 
 import com.valdera.lifecircle.Database.Cycle;
+import com.valdera.lifecircle.activities.LifeWheelMainActivity;
 import com.valdera.lifecircle.utils.DateUtils;
 import com.valdera.lifecircle.utils.InitialSetupStateAndConst;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Data that the tests make: dates relative to today, the app's preferences, stored cycles.
@@ -45,5 +51,22 @@ public final class TestData {
         cycle.setStartDate(day(startOffset));
         cycle.setEndDate(day(endOffset));
         MyApp.getDB().updateCycle(cycle);
+    }
+
+    /** The main screen, with setup done, showing the given drawer screen. */
+    public static LifeWheelMainActivity openScreen(int navId) {
+        prefs().edit().putInt(InitialSetupStateAndConst.INIT_SETUP_STATE, 4).commit();
+        LifeWheelMainActivity activity = Robolectric.buildActivity(LifeWheelMainActivity.class).setup().get();
+        activity.displayView(navId);
+        activity.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Lays a list out tall enough that each of its rows exists as a child view. */
+    public static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
     }
 }
