@@ -52,6 +52,24 @@ public class CurrentValuesTest {
         assertEquals(0, db.getValueByCatID(db.getAllCategoryIds().get(2)));
     }
 
+    /** A row bound again, as scrolling does, shows the stored value, and the next click builds on it. */
+    @Test
+    public void aRowBoundAgainShowsTheStoredValue() {
+        TestData.welcome();
+        ListView list = openCurrentValues();
+        View row = rowOf(list, "Health");
+        for (int i = 0; i < 3; i++) {
+            row.findViewById(R.id.plusButton).performClick();
+        }
+
+        row = list.getAdapter().getView(list.getPositionForView(row), row, list);
+        assertEquals("3", text(row, R.id.current_value));
+        row.findViewById(R.id.plusButton).performClick();
+
+        assertEquals("4", text(row, R.id.current_value));
+        assertEquals(4, MyApp.getDB().getValueByCatID(MyApp.getDB().getAllCategoryIds().get(0)));
+    }
+
     /** "Setup done" stores the setup-completed flag and opens the goals screen. */
     @Test
     public void setupDoneStoresTheFlagAndOpensGoals() {

@@ -70,6 +70,8 @@ public class FragmentCurrentValuesCursorAdapter extends SimpleCursorAdapter {
                 // The id used is the row _id of this cursor, passed as the value row id to
                 // updateCategoryValueForID.
                 MyApp.getDB().updateCategoryValueForID(id, holder.plusMinusTextView.getCurrentValue());
+                // A fresh cursor, so that rows bound again (after scrolling) show the stored value.
+                changeCursor(MyApp.getDB().getAllCategoryValuesForCurrentCycle());
             }
         });
 
