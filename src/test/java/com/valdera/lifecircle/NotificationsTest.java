@@ -87,8 +87,7 @@ public class NotificationsTest {
         assertNotNull(manager.getNotificationChannel(NotificationUtils.CHANNEL_ID));
         assertEquals(NotificationUtils.CHANNEL_ID, notification.getChannelId());
         assertEquals(app.getString(R.string.cycle_finished_alert), title(notification));
-        assertEquals(app.getString(R.string.incomplete_goals) + 2,
-                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Open goals: 2", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LifeWheelMainActivity.class.getName(), tap.getComponent().getClassName());
