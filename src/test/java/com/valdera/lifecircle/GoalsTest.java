@@ -159,6 +159,16 @@ public class GoalsTest {
         assertNotNull(row("Done before"));
     }
 
+    /** Without categories "Copy goals" still runs and reports that nothing was copied. */
+    @Test
+    public void copyWithoutCategoriesCopiesNothing() {
+        MyApp.getDB().createNewCycleFor2weeks();
+        TestData.deleteAllCategories();
+        showGoals();
+        copyGoals(false);
+        assertSnackbar(String.format(activity.getString(R.string.copy_goals_result), 0));
+    }
+
     /** With goals in a running cycle the fab replaces the adding area, and tapping it opens the area. */
     @Test
     public void fabOpensTheAddingArea() {

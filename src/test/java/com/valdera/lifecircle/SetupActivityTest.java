@@ -55,15 +55,30 @@ public class SetupActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(4, TestData.prefs().getInt(InitialSetupStateAndConst.INIT_SETUP_STATE, 0));
         assertTrue(TestData.prefs().getBoolean(InitialSetupStateAndConst.SETUP_COMPLETED, false));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** At steps 2 and 3 with no category left, the button of their "no categories" dialog only closes it. */
+    @Test
+    public void stepsWithoutCategoriesOnlyCloseTheirDialog() {
+        TestData.welcome();
+        TestData.deleteAllCategories();
+        for (int step = 2; step <= 3; step++) {
+            SetupActivity activity = startAtStep(step);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.no_categories), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dialog.isShowing());
+            assertFalse(activity.isFinishing());
+        }
     }
 
     /** Step 1 cannot be left while no category exists. */
     @Test
     public void stepOneRefusesNextWithoutCategories() {
         TestData.welcome();
-        for (int id : MyApp.getDB().getAllCategoryIds()) {
-            MyApp.getDB().deleteCategoryAndRelatedData(id);
-        }
+        TestData.deleteAllCategories();
         SetupActivity activity = startAtStep(1);
 
         next(activity);

@@ -45,6 +45,12 @@ public final class TestData {
         InitialSetupStateAndConst.saveWMS(RuntimeEnvironment.getApplication(), true);
     }
 
+    public static void deleteAllCategories() {
+        for (int id : MyApp.getDB().getAllCategoryIds()) {
+            MyApp.getDB().deleteCategoryAndRelatedData(id);
+        }
+    }
+
     /** Makes the current cycle run between the given days relative to today. */
     public static void currentCycleFrom(int startOffset, int endOffset) {
         Cycle cycle = MyApp.getDB().getCurrentCycle();

@@ -1,7 +1,5 @@
 package com.valdera.lifecircle;
 
-import android.content.Intent;
-
 import com.valdera.lifecircle.Database.Cycle;
 import com.valdera.lifecircle.Database.DatabaseHelper;
 import com.valdera.lifecircle.activities.LifeWheelMainActivity;
@@ -42,6 +40,7 @@ public class WelcomeActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(TestData.prefs().getBoolean(InitialSetupStateAndConst.WELCOME_MESSAGE_SHOWN, false));
         assertEquals(1, TestData.prefs().getInt(InitialSetupStateAndConst.INIT_SETUP_STATE, 0));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -55,7 +54,8 @@ public class WelcomeActivityTest {
     }
 
     private static String nextActivityOfLaunch() {
-        Intent next = shadowOf(Robolectric.setupActivity(WelcomeActivity.class)).getNextStartedActivity();
-        return next.getComponent().getClassName();
+        WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 }

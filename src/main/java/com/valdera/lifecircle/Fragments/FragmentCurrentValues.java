@@ -50,7 +50,10 @@ public class FragmentCurrentValues extends Fragment {
             builder.setCancelable(false);
             builder.setPositiveButton(getResources().getString(R.string.list_of_categories), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    ((LifeWheelMainActivity) getActivity()).displayView(R.id.nav_categories);
+                    // In the setup screen the button only closes the dialog.
+                    if (getActivity() instanceof LifeWheelMainActivity) {
+                        ((LifeWheelMainActivity) getActivity()).displayView(R.id.nav_categories);
+                    }
                 }
             });
 

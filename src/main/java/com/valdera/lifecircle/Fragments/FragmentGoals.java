@@ -270,14 +270,17 @@ public class FragmentGoals extends Fragment {
                     getResources().getString(R.string.list_of_categories),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ((LifeWheelMainActivity) getActivity()).displayView(R.id.nav_categories);
+                            // In the setup screen the button only closes the dialog.
+                            if (getActivity() instanceof LifeWheelMainActivity) {
+                                ((LifeWheelMainActivity) getActivity()).displayView(R.id.nav_categories);
+                            }
                         }
                     }
             );
             AlertDialog alert11 = builder1.create();
             alert11.show();
             setAddingAreaVisibility(false, false);
-            ((FloatingActionButton)getActivity().findViewById(R.id.fab)).hide();
+            fab.hide();
         }
         return rootView;
     }
@@ -384,8 +387,11 @@ public class FragmentGoals extends Fragment {
                             ViewsUtils.showSnackBar(getActivity(), getView(),
                                     String.format(FragmentGoals.this.getString(R.string.copy_goals_result), numberCopied));
                             // Only notifyDataSetChanged is called here, without changeCursor, so
-                            // already loaded groups may keep their old child cursors.
-                            fragmentGoalsCursorTreeAdapter.notifyDataSetChanged();
+                            // already loaded groups may keep their old child cursors. Without
+                            // categories there is no list and so no adapter.
+                            if (fragmentGoalsCursorTreeAdapter != null) {
+                                fragmentGoalsCursorTreeAdapter.notifyDataSetChanged();
+                            }
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -75,12 +75,13 @@ public class SetupActivity extends Activity {
                     case 3:
                         // Step 3 can be left only once at least one goal exists. Step 4 and the
                         // completed flag are saved before the main screen starts, so the next
-                        // launch skips setup.
+                        // launch skips setup. Setup then closes, so back cannot return to it.
                         if(MyApp.getDB().getGoalsCount() != 0) {
                             InitialSetupStateAndConst.saveInitialSetupState(SetupActivity.this, 4);
                             InitialSetupStateAndConst.saveSetupCompleted(SetupActivity.this, true);
                             Intent intent = new Intent(SetupActivity.this, LifeWheelMainActivity.class);
                             SetupActivity.this.startActivity(intent);
+                            finish();
                         }
                         else {
                             ViewsUtils.showSnackBar(SetupActivity.this.getBaseContext(), view,
@@ -103,7 +104,7 @@ public class SetupActivity extends Activity {
 
     /**
      * Shows the fragment and a non-cancelable explanation dialog for the stored step. OK only
-     * dismisses it. Step 4 launches the main screen instead.
+     * dismisses it. Step 4 launches the main screen and closes setup instead.
      */
     private void displayStep() {
         int step = sharedPrefs.getInt("com.valdera.initSetupState", 4);
@@ -144,7 +145,8 @@ public class SetupActivity extends Activity {
                 InitialSetupStateAndConst.saveSetupCompleted(this, true );
                 Intent intent = new Intent(this, LifeWheelMainActivity.class);
                 startActivity(intent);
-                break;
+                finish();
+                return;
         }
         if (fragment != null) {
             FragmentManager fragmentManager = getFragmentManager();

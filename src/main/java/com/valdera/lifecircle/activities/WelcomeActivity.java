@@ -13,7 +13,7 @@ import com.valdera.lifecircle.utils.InitialSetupStateAndConst;
 
 /**
  * Entry routing. On first run it shows the welcome screen; afterwards it opens setup or the main
- * screen depending on the stored setup state.
+ * screen depending on the stored setup state. It closes once it has opened the next screen.
  */
 public class WelcomeActivity extends Activity {
 
@@ -41,6 +41,7 @@ public class WelcomeActivity extends Activity {
                     InitialSetupStateAndConst.saveInitialSetupState(getBaseContext(),1);
                     Intent intent = new Intent(WelcomeActivity.this, SetupActivity.class);
                     startActivity(intent);
+                    finish();
                 }
             });
         }
@@ -60,6 +61,7 @@ public class WelcomeActivity extends Activity {
                     startActivity(intent);
                     break;
             }
+            finish();
         }
     }
 }
