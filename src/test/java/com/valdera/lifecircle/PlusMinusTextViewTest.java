@@ -34,4 +34,14 @@ public class PlusMinusTextViewTest {
         assertFalse(counter.findViewById(R.id.plusButton).isEnabled());
         assertTrue(counter.findViewById(R.id.minusButton).isEnabled());
     }
+
+    /** A counter made in code is wired like one inflated from a layout. */
+    @Test
+    public void counterMadeInCodeCountsItsClicks() {
+        PlusMinusTextView counter = new PlusMinusTextView(RuntimeEnvironment.getApplication());
+        counter.setValue(3);
+        counter.findViewById(R.id.plusButton).performClick();
+        assertEquals(4, counter.getCurrentValue());
+        assertEquals("4", ((TextView) counter.findViewById(R.id.current_value)).getText().toString());
+    }
 }

@@ -34,6 +34,9 @@ public class PlusMinusTextView extends LinearLayout {
     public PlusMinusTextView(Context context) {
         super(context);
         initViews(context);
+        // Only a layout inflating this view calls onFinishInflate, so a view made in code wires
+        // its children here.
+        onFinishInflate();
     }
 
     public PlusMinusTextView(Context context, AttributeSet attrs) {
@@ -45,6 +48,7 @@ public class PlusMinusTextView extends LinearLayout {
                              int defStyle) {
         super(context, attrs, defStyle);
         initViews(context);
+        onFinishInflate();
     }
 
     @Override
