@@ -12,9 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +98,18 @@ public class DatabaseHelperTest {
         db.createNewCycleFor2weeks();
         assertEquals(1, db.copyGoalsFromPreviousCycle(false));
         assertEquals(1, db.getGoalsCount());
+    }
+
+    /** A category added with a value gets a colour, and the average over all categories counts each value row once. */
+    @Test
+    public void addedCategoryIsColouredAndCountsOnceInTheAverage() {
+        TestData.welcome();
+        DatabaseHelper db = MyApp.getDB();
+        db.addCategoryWithNameAndValue("Sport", 6);
+        List<Integer> ids = db.getAllCategoryIds();
+        int added = ids.get(ids.size() - 1);
+        assertNotNull(db.getCategoryColor(added));
+        assertEquals(6f, db.getAvgCategoryValueForCatId(added), 0.001f);
+        assertEquals(6f / ids.size(), db.getAvgCategoryValueForCatId(-1), 0.001f);
     }
 }

@@ -167,8 +167,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put(KEY_CATEGORY_NAME, name);
-
-        // The new category gets no color_code here, so getCategoryColor returns null for it.
+        // The new category takes the first palette color, the same one getCategoryColor gives a
+        // missing category.
+        values.put(KEY_COLOR_CODE, colors[0]);
         long categoryId = db.insert(TABLE_CATEGORY, null, values);
 
         ContentValues value2 = new ContentValues();
@@ -695,15 +696,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public float getAvgCategoryValueForCatId(int catID) {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery;
-        int countCat;
-        // -1 stands for all categories, so the divisor picks up the category count. Any real id
-        // uses a factor of 1.
+        // -1 stands for all categories, so the sum and the row count below take every value row.
         if (catID != -1) {
-            countCat = 1;
             selectQuery = "SELECT SUM(" + KEY_CURRENT_VALUE + ") FROM " + TABLE_CATEGORY_VALUE +
                     " WHERE " + KEY_CATEGORY_ID + " = " + catID;
         } else {
-            countCat = getCategoriesCount();
             selectQuery = "SELECT SUM(" + KEY_CURRENT_VALUE + ") FROM " + TABLE_CATEGORY_VALUE;
         }
 
@@ -717,10 +714,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             c.close();
         }
 
-        // The sum is divided by the category count times the row count. For catID -1 with 4
-        // categories, 8 rows and a sum of 40, the result is 40 / (4 * 8) = 1.25. With no rows, SUM
-        // is NULL, getInt gives 0, and 0 / 0f is NaN.
-        return sum / (float) (countCat * getTotalNumberOfCategoryValueForCatId(catID));
+        // The sum is divided by the row count. For catID -1 with 8 rows and a sum of 40, the result
+        // is 40 / 8 = 5. With no rows, SUM is NULL, getInt gives 0, and 0 / 0f is NaN.
+        return sum / (float) getTotalNumberOfCategoryValueForCatId(catID);
     }
 
     public int getTotalNumberOfCategoryValueForCatId(int catId) {
