@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Main screen with a navigation drawer. viewIsAtHome decides whether the toolbar button opens the
@@ -438,10 +439,12 @@ public class LifeWheelMainActivity extends AppCompatActivity
 
         try {
             File f=new File(path, "profile.jpg");
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(in);
             imageView.setImageBitmap(b);
+            in.close();
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.support.v4.app.NotificationCompat;
 
 import com.valdera.lifecircle.Database.Cycle;
@@ -80,7 +81,9 @@ public class NotificationService extends IntentService {
 
             // The goal count is read only when a notification will be posted, so days with no
             // alert skip this query.
-            int incompleteGoalsCount = MyApp.getDB().getAllIncompletedGoalsForCurrentCycle().getCount();
+            Cursor incompleteGoals = MyApp.getDB().getAllIncompletedGoalsForCurrentCycle();
+            int incompleteGoalsCount = incompleteGoals.getCount();
+            incompleteGoals.close();
 
             //add info for incomplete goals
             String contentText = getString(R.string.incomplete_goals) + incompleteGoalsCount;

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
@@ -86,7 +87,9 @@ public class NotificationUtils {
         }
         // The returned list is not used.
         MyApp.getDB().getAllCycles();
-        int incompleteGoalsCount = MyApp.getDB().getAllIncompletedGoalsForCurrentCycle().getCount();
+        Cursor incompleteGoals = MyApp.getDB().getAllIncompletedGoalsForCurrentCycle();
+        int incompleteGoalsCount = incompleteGoals.getCount();
+        incompleteGoals.close();
 
         //add info for incomplete goals
         String contentText = context.getString(R.string.incomplete_goals) + incompleteGoalsCount;

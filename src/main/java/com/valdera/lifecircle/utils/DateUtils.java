@@ -11,9 +11,9 @@ public class DateUtils {
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
     /**
-     * hh is the 12-hour clock with no AM/PM marker, so morning and evening times format the same.
+     * HH is the 24-hour clock, so morning and evening times format apart.
      */
-    public static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("dd_MM_yyyy_hh:mm:ss", Locale.getDefault());
+    public static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("dd_MM_yyyy_HH:mm:ss", Locale.getDefault());
 
     private DateUtils() {
     }

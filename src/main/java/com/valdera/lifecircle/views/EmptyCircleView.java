@@ -50,18 +50,17 @@ public class EmptyCircleView extends View {
         float x;
         float y;
         float radius;
-        int angle = 0;
-        int angleStep;
+        float angle = 0;
+        float angleStep;
 
         ArrayList<CategoryValue> categoryValues = MyApp.getDB().getAllValuesForCurrentCycle();
 
 
         int lengthOfCategoryArray = categoryValues.size();
 
-        // Integer step: with 7 categories the step is 51, so the dividers cover 357 degrees and
-        // the last sector is 3 degrees wider than the others.
+        // Float step, as in CircleView, so that with 7 categories every sector is 360/7 degrees.
         if (lengthOfCategoryArray != 0)
-            angleStep = 360 / lengthOfCategoryArray;
+            angleStep = 360.0f / lengthOfCategoryArray;
         else
             angleStep = 0;
 
@@ -136,8 +135,7 @@ public class EmptyCircleView extends View {
 
             float availableWidth;
 
-            // angleStep / 2 is integer division, so for odd steps the label is half a degree off
-            // the sector's middle.
+            // Each label sits at the middle angle of its sector.
             angle = i * angleStep + angleStep / 2;
             rotateY = (float) Math.sin(Math.toRadians(angle)) * lengthStep * arc + y;
             rotateX = (float) Math.cos(Math.toRadians(angle)) * lengthStep * arc + x;

@@ -143,10 +143,12 @@ public class MyGraph extends View {
                     int difCount;
                     setPaintColorByCatId(paint, selectedFirstCat);
 
-                    // Total days spanned, used as the denominator for x positions. It is 0 when
-                    // the first and last cycles start on the same day, and -1 when a date fails to
-                    // parse.
+                    // Total days spanned, used as the denominator for x positions. It is -1 when a
+                    // date fails to parse. When the first and last cycles start on the same day
+                    // every offset is 0, so a span of 1 keeps all points at the start.
                     difCount = daysBetweenDates(cycles.get(0).getStartDate(), cycles.get(cycles.size() - 1).getStartDate());
+                    if (difCount == 0)
+                        difCount = 1;
 
                     savedX = 0; // skip clipping labels of X axis
                     int difCountSum = 0;
@@ -233,7 +235,8 @@ public class MyGraph extends View {
     }
 
     /**
-     * Returns whole days (truncated) from oldDate to newDate, negative if newDate is earlier. It
+     * Returns whole days (rounded, so that a daylight-saving hour loses no day) from oldDate to
+     * newDate, negative if newDate is earlier. It
      * returns -1 when either string fails to parse, which cannot be told apart from a real one-day
      * backwards gap.
      */
@@ -247,7 +250,7 @@ public class MyGraph extends View {
         }
         if(d1!=null && d2!=null) {
             long diffInMillisec = d2.getTime() - d1.getTime();
-            long diffInDays = diffInMillisec / (24 * 60 * 60 * 1000);
+            long diffInDays = Math.round(diffInMillisec / (24 * 60 * 60 * 1000.0));
             return (int) diffInDays;
         }
         return -1;
