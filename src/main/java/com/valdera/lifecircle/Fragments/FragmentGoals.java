@@ -386,8 +386,8 @@ public class FragmentGoals extends Fragment {
                             long numberCopied = MyApp.getDB().copyGoalsFromPreviousCycle(incompleteOnly);
                             ViewsUtils.showSnackBar(getActivity(), getView(),
                                     String.format(FragmentGoals.this.getString(R.string.copy_goals_result), numberCopied));
-                            // Only notifyDataSetChanged is called here, without changeCursor, so
-                            // already loaded groups may keep their old child cursors. Without
+                            // notifyDataSetChanged releases the loaded child cursors, so each
+                            // group rereads its goals, the copied ones included. Without
                             // categories there is no list and so no adapter.
                             if (fragmentGoalsCursorTreeAdapter != null) {
                                 fragmentGoalsCursorTreeAdapter.notifyDataSetChanged();
