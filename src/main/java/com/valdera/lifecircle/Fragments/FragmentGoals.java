@@ -75,10 +75,10 @@ public class FragmentGoals extends Fragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The fab listener looks the fragment up by the fixed tag "2131296427", not
-                // through this instance. It only acts when that fragment exists and is visible, so
-                // a tap on a hidden or differently tagged instance does nothing.
-                FragmentGoals fg = (FragmentGoals)getFragmentManager().findFragmentByTag("2131296427");
+                // The fab listener looks the fragment up by the tag the main screen gives it, the
+                // nav_goals id, not through this instance. It only acts when that fragment exists
+                // and is visible, so a tap on a hidden or differently tagged instance does nothing.
+                FragmentGoals fg = (FragmentGoals)getFragmentManager().findFragmentByTag(""+R.id.nav_goals);
                 if (fg != null && fg.isVisible()){
                     fg.setAddingAreaVisibility(true, true);
                     fab.hide();

@@ -58,9 +58,10 @@ public class MyGraph extends View {
         float height = getHeight();
         float distX, distY;
         if(cycles.size()>1){
-            // The tag string is used as given; the cast throws ClassCastException unless the
-            // view's context is an Activity, and fragGraph is dereferenced without a null check.
-            FragmentGraphView fragGraph = (FragmentGraphView) ((Activity) getContext()).getFragmentManager().findFragmentByTag("2131296428");
+            // The tag is the nav_graph id that the main screen gives the fragment; the cast throws
+            // ClassCastException unless the view's context is an Activity, and fragGraph is
+            // dereferenced without a null check.
+            FragmentGraphView fragGraph = (FragmentGraphView) ((Activity) getContext()).getFragmentManager().findFragmentByTag(""+R.id.nav_graph);
             int selectedCat = fragGraph.getSelectedCategoryID();
             int maxVal = MyApp.getDB().getMaxCatValueForCatID(selectedCat);
             Integer selectedFirstCat = null;
