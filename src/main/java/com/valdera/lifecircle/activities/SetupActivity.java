@@ -52,13 +52,13 @@ public class SetupActivity extends Activity {
             public void onClick(final View view) {
                 // Read from prefs on each click, so the step survives restarts and
                 // back-navigation.
-                int step = sharedPrefs.getInt("com.valdera.initSetupState", 4);
+                int step = sharedPrefs.getInt("com.valdera.initSetupState", InitialSetupStateAndConst.INITIAL_SETUP_COMPLETED);
                 switch(step){
 
-                    case 1:
+                    case InitialSetupStateAndConst.CATEGORIES_NOT_SET:
                         // Step 1 can be left only once at least one category exists.
                         if(MyApp.getDB().getCategoriesCount() != 0) {
-                            InitialSetupStateAndConst.saveInitialSetupState(SetupActivity.this, 2);
+                            InitialSetupStateAndConst.saveInitialSetupState(SetupActivity.this, InitialSetupStateAndConst.CURRENT_VALUES_NOT_SET);
                             displayStep();
                         }
                         else {
@@ -67,17 +67,17 @@ public class SetupActivity extends Activity {
                         }
                         break;
 
-                    case 2: //In case of 2, there are no constraints
-                        InitialSetupStateAndConst.saveInitialSetupState(SetupActivity.this, 3);
+                    case InitialSetupStateAndConst.CURRENT_VALUES_NOT_SET: //In case of 2, there are no constraints
+                        InitialSetupStateAndConst.saveInitialSetupState(SetupActivity.this, InitialSetupStateAndConst.GOALS_NOT_SET);
                         displayStep();
                         break;
 
-                    case 3:
+                    case InitialSetupStateAndConst.GOALS_NOT_SET:
                         // Step 3 can be left only once at least one goal exists. Step 4 and the
                         // completed flag are saved before the main screen starts, so the next
                         // launch skips setup. Setup then closes, so back cannot return to it.
                         if(MyApp.getDB().getGoalsCount() != 0) {
-                            InitialSetupStateAndConst.saveInitialSetupState(SetupActivity.this, 4);
+                            InitialSetupStateAndConst.saveInitialSetupState(SetupActivity.this, InitialSetupStateAndConst.INITIAL_SETUP_COMPLETED);
                             InitialSetupStateAndConst.saveSetupCompleted(SetupActivity.this, true);
                             Intent intent = new Intent(SetupActivity.this, LifeWheelMainActivity.class);
                             SetupActivity.this.startActivity(intent);
@@ -107,7 +107,7 @@ public class SetupActivity extends Activity {
      * dismisses it. Step 4 launches the main screen and closes setup instead.
      */
     private void displayStep() {
-        int step = sharedPrefs.getInt("com.valdera.initSetupState", 4);
+        int step = sharedPrefs.getInt("com.valdera.initSetupState", InitialSetupStateAndConst.INITIAL_SETUP_COMPLETED);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -122,26 +122,26 @@ public class SetupActivity extends Activity {
         Fragment fragment = null;
 
         switch (step) {
-            case 1:
+            case InitialSetupStateAndConst.CATEGORIES_NOT_SET:
                 titleText.setText(getString(R.string.categories));
                 fragment = new FragmentCategories();
                 radioGroup.check(R.id.radioButton);
                 builder.setMessage(getResources().getString(R.string.set_categories));
                 break;
-            case 2:
+            case InitialSetupStateAndConst.CURRENT_VALUES_NOT_SET:
                 titleText.setText(getString(R.string.current_values));
                 fragment = new FragmentCurrentValues();
                 radioGroup.check(R.id.radioButton2);
                 builder.setMessage(getResources().getString(R.string.set_current_values));
                 break;
-            case 3:
+            case InitialSetupStateAndConst.GOALS_NOT_SET:
                 titleText.setText(getString(R.string.goals));
                 fragment = new FragmentGoals();
                 radioGroup.check(R.id.radioButton3);
                 builder.setMessage(getResources().getString(R.string.set_goals));
                 break;
 
-            case 4:
+            case InitialSetupStateAndConst.INITIAL_SETUP_COMPLETED:
                 InitialSetupStateAndConst.saveSetupCompleted(this, true );
                 Intent intent = new Intent(this, LifeWheelMainActivity.class);
                 startActivity(intent);
@@ -184,9 +184,9 @@ public class SetupActivity extends Activity {
     public void onBackPressed() {
         //need to go back from FragmentCurrentValues and FragmentGoals but not from FragmentCategories
         SharedPreferences sharedPrefs = getSharedPreferences("com.valdera.mySharedPrefs", MODE_PRIVATE);
-        int step = sharedPrefs.getInt("com.valdera.initSetupState", 4);
+        int step = sharedPrefs.getInt("com.valdera.initSetupState", InitialSetupStateAndConst.INITIAL_SETUP_COMPLETED);
 
-        if(step == 2 || step == 3) {
+        if(step == InitialSetupStateAndConst.CURRENT_VALUES_NOT_SET || step == InitialSetupStateAndConst.GOALS_NOT_SET) {
             //go one step back
             step--;
             InitialSetupStateAndConst.saveInitialSetupState(this, step);

@@ -38,7 +38,7 @@ public class WelcomeActivity extends Activity {
                     // before this, the welcome screen and the seeding run again on the next
                     // launch.
                     InitialSetupStateAndConst.saveWMS(getBaseContext(),true);
-                    InitialSetupStateAndConst.saveInitialSetupState(getBaseContext(),1);
+                    InitialSetupStateAndConst.saveInitialSetupState(getBaseContext(),InitialSetupStateAndConst.CATEGORIES_NOT_SET);
                     Intent intent = new Intent(WelcomeActivity.this, SetupActivity.class);
                     startActivity(intent);
                     finish();
@@ -50,9 +50,9 @@ public class WelcomeActivity extends Activity {
 
             // Defaults to 1 here, unlike SetupActivity's 4. Any value other than 4, including a
             // missing one, reopens setup.
-            int initSetupState = sharedPreferences.getInt("com.valdera.initSetupState", 1);
+            int initSetupState = sharedPreferences.getInt("com.valdera.initSetupState", InitialSetupStateAndConst.CATEGORIES_NOT_SET);
             switch(initSetupState){
-                case 4: //setup has been completed
+                case InitialSetupStateAndConst.INITIAL_SETUP_COMPLETED: //setup has been completed
                     Intent intent = new Intent(this, LifeWheelMainActivity.class);
                     startActivity(intent);
                     break;
