@@ -108,7 +108,7 @@ public class NotificationsTest {
         assertNull(postedByService());
 
         TestData.currentCycleFrom(-14, -1);
-        InitialSetupStateAndConst.saveWMS(app, false);
+        InitialSetupStateAndConst.saveWelcomeMessageShown(app, false);
         assertNull(postedByService());
     }
 
@@ -116,7 +116,7 @@ public class NotificationsTest {
     @Test
     public void testNotificationPostsAtOnce() {
         TestData.currentCycleFrom(-5, 9);
-        InitialSetupStateAndConst.saveWMS(app, false);
+        InitialSetupStateAndConst.saveWelcomeMessageShown(app, false);
         NotificationUtils.testNotification(app);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());

@@ -42,7 +42,7 @@ public final class TestData {
         MyApp.getDB().createNewCycleFor2weeks();
         MyApp.getDB().populateCategoryTable();
         MyApp.getDB().createInitValues();
-        InitialSetupStateAndConst.saveWMS(RuntimeEnvironment.getApplication(), true);
+        InitialSetupStateAndConst.saveWelcomeMessageShown(RuntimeEnvironment.getApplication(), true);
     }
 
     public static void deleteAllCategories() {

@@ -172,13 +172,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_COLOR_CODE, colors[0]);
         long categoryId = db.insert(TABLE_CATEGORY, null, values);
 
-        ContentValues value2 = new ContentValues();
-        value2.put(KEY_CATEGORY_ID, (int) categoryId);
-        value2.put(KEY_CURRENT_VALUE, value);
+        ContentValues valueRow = new ContentValues();
+        valueRow.put(KEY_CATEGORY_ID, (int) categoryId);
+        valueRow.put(KEY_CURRENT_VALUE, value);
         // The value row is tied to the current cycle, so one must exist.
-        value2.put(KEY_CYCLE_ID, getCurrentCycle().getId());
+        valueRow.put(KEY_CYCLE_ID, getCurrentCycle().getId());
 
-        db.insert(TABLE_CATEGORY_VALUE, null, value2);
+        db.insert(TABLE_CATEGORY_VALUE, null, valueRow);
     }
 
     public String getCatNameForID(int categoryID) {
@@ -786,7 +786,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return sqLiteDatabase.update(TABLE_GOAL, values, KEY_ID + " = " + goalID, null);
     }
 
-    public long copyGoalsFromPreviousCycle(boolean isupdate) {
+    public long copyGoalsFromPreviousCycle(boolean incompleteOnly) {
         long copiedGoalCount = 0L;
 
         // Like the other current-cycle readers, this dereferences getCurrentCycle() directly, so a
@@ -819,7 +819,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         .append(" FROM ").append(TABLE_GOAL)
                         .append(" WHERE ")
                         .append(KEY_CYCLE_ID).append(" = ").append(lastCycleWithGoals)
-                        .append(isupdate ? " AND " + KEY_IS_COMPLETED + " = 0" : "");
+                        .append(incompleteOnly ? " AND " + KEY_IS_COMPLETED + " = 0" : "");
 
                 SQLiteStatement stmt = db.compileStatement(insertIntoGoalsStringBuilder.toString());
 

@@ -37,7 +37,7 @@ public class WelcomeActivity extends Activity {
                     // The flags are saved only after seeding the database. If the process dies
                     // before this, the welcome screen and the seeding run again on the next
                     // launch.
-                    InitialSetupStateAndConst.saveWMS(getBaseContext(),true);
+                    InitialSetupStateAndConst.saveWelcomeMessageShown(getBaseContext(),true);
                     InitialSetupStateAndConst.saveInitialSetupState(getBaseContext(),InitialSetupStateAndConst.CATEGORIES_NOT_SET);
                     Intent intent = new Intent(WelcomeActivity.this, SetupActivity.class);
                     startActivity(intent);

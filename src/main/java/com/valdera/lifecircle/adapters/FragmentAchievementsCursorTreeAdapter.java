@@ -33,9 +33,9 @@ public class FragmentAchievementsCursorTreeAdapter extends SimpleCursorTreeAdapt
     @Override
     protected void bindGroupView(View view, Context context, Cursor cursor, boolean isExpanded) {
         super.bindGroupView(view, context, cursor, isExpanded);
-        int columnName = cursor.getColumnIndex("category_name");
+        int nameColumnIdx = cursor.getColumnIndex("category_name");
 
-        String categoryName = cursor.getString(columnName);
+        String categoryName = cursor.getString(nameColumnIdx);
         TextView groupTextView = (TextView) view.findViewById(R.id.groupText);
         int catIdInDB = cursor.getInt(cursor.getColumnIndex("_id"));
         // Rating is read per bind with a separate query, e.g. category 3 valued 7 shows "Health
@@ -47,8 +47,8 @@ public class FragmentAchievementsCursorTreeAdapter extends SimpleCursorTreeAdapt
     @Override
     protected void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild) {
         super.bindChildView(view, context, cursor, isLastChild);
-        int columnName = cursor.getColumnIndex("goal_text");
-        String goalText = cursor.getString(columnName);
+        int nameColumnIdx = cursor.getColumnIndex("goal_text");
+        String goalText = cursor.getString(nameColumnIdx);
         TextView goalTextView = (TextView) view.findViewById(R.id.goalTextView);
         goalTextView.setText(goalText);
     }

@@ -169,9 +169,9 @@ public class FragmentGoalsCursorTreeAdapter extends SimpleCursorTreeAdapter {
     @Override
     protected void bindGroupView(View view, Context context, Cursor cursor, boolean isExpanded) {
         super.bindGroupView(view, context, cursor, isExpanded);
-        int columnName = cursor.getColumnIndex("category_name");
+        int categoryNameColumnIdx = cursor.getColumnIndex("category_name");
 
-        String categoryName = cursor.getString(columnName);
+        String categoryName = cursor.getString(categoryNameColumnIdx);
         TextView groupTextView = (TextView)view.findViewById(R.id.groupText);
         int catIdInDB = cursor.getInt(cursor.getColumnIndex("_id"));
         // The rating is looked up per bind, e.g. a value of 4 shows "Work (4/10)".

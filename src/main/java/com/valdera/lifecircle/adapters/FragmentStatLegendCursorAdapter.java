@@ -39,7 +39,7 @@ public class FragmentStatLegendCursorAdapter extends SimpleCursorAdapter {
         columnCategoryName = cursor.getColumnIndex("category_name");
         columnCategoryColor = cursor.getColumnIndex("color_code");
 
-        holder.textTextView = (TextView)v.findViewById(R.id.categoryNameTextView);
+        holder.categoryTextView = (TextView)v.findViewById(R.id.categoryNameTextView);
         v.setTag(holder);
 
         return v;
@@ -52,13 +52,13 @@ public class FragmentStatLegendCursorAdapter extends SimpleCursorAdapter {
 
         final ViewHolder holder = (ViewHolder) view.getTag();
 
-        holder.textTextView.setText(categoryName);
+        holder.categoryTextView.setText(categoryName);
         // parseColor throws on a null or badly formed colour, so every category needs a colour
         // code such as "#3366CC".
-        holder.textTextView.setTextColor(Color.parseColor(categoryColor));
+        holder.categoryTextView.setTextColor(Color.parseColor(categoryColor));
     }
 
     protected static class ViewHolder{
-        TextView textTextView;
+        TextView categoryTextView;
     }
 }

@@ -28,7 +28,7 @@ public class AlarmCreationIntentService extends IntentService {
 
 
         Calendar calendar = Calendar.getInstance();
-        Calendar dbg_currentTime = Calendar.getInstance();
+        Calendar currentTime = Calendar.getInstance();
 
         //we want to trigger the alarm every day at 6 am.
         calendar.set(Calendar.HOUR_OF_DAY, 6);
@@ -37,7 +37,7 @@ public class AlarmCreationIntentService extends IntentService {
 
         // If 6:00 today has already passed, the first trigger moves to 6:00 tomorrow, so
         // setRepeating never gets a past start time that would fire at once.
-        if(calendar.compareTo(dbg_currentTime) <0){
+        if(calendar.compareTo(currentTime) <0){
             calendar.add(Calendar.DATE, 1);
         }
 

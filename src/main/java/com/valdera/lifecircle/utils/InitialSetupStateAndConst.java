@@ -49,7 +49,7 @@ public class InitialSetupStateAndConst {
     }
 
 
-    public static void saveWMS(Context context, boolean value) {
+    public static void saveWelcomeMessageShown(Context context, boolean value) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // NotificationService stays silent until this is stored as true.

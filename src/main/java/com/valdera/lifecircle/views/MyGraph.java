@@ -88,9 +88,9 @@ public class MyGraph extends View {
                 // stay and are skipped while drawing.
                 do {
                     c = iterator.next();
-                    int cat = MyApp.getDB().getValueByCatIDAndCycle(selectedFirstCat, c.getId());
+                    int value = MyApp.getDB().getValueByCatIDAndCycle(selectedFirstCat, c.getId());
                     String date = c.getStartDate();
-                    if (cat == -1) {
+                    if (value == -1) {
                         invalidCycle = true;
                         iterator.remove();
                     } else
@@ -100,7 +100,7 @@ public class MyGraph extends View {
                 // The trim can leave fewer than two cycles, so this is checked again before
                 // anything is plotted.
                 if (cycles.size() > 1) {
-                    int oldCat = MyApp.getDB().getValueByCatIDAndCycle(selectedFirstCat, cycles.get(0).getId());
+                    int oldValue = MyApp.getDB().getValueByCatIDAndCycle(selectedFirstCat, cycles.get(0).getId());
                     String oldDate = cycles.get(0).getStartDate();
 
                     // With maxVal 0 there are no horizontal grid lines, and distY takes the whole
@@ -157,8 +157,8 @@ public class MyGraph extends View {
                     // x is proportional to the days elapsed since the first cycle. For example, 30
                     // days out of 90 in a 300px plot gives distX 100.
                     for (int i = 0; i < cycles.size(); i++) {
-                        int cat = MyApp.getDB().getValueByCatIDAndCycle(selectedFirstCat, cycles.get(i).getId());
-                        if (cat == -1) // skip undefined values
+                        int value = MyApp.getDB().getValueByCatIDAndCycle(selectedFirstCat, cycles.get(i).getId());
+                        if (value == -1) // skip undefined values
                             continue;
                         String date = cycles.get(i).getStartDate();
                         // The day difference is measured from the previous drawn point, not from
@@ -183,9 +183,9 @@ public class MyGraph extends View {
                             canvas.drawLine(labelX, height - dateWidth, labelX, offset, paintGrey);
                             savedX = labelX;
                         }
-                        canvas.drawLine(xStart + oldDistX, height - (dateWidth + oldCat * distY),
-                                labelX, height - (dateWidth + cat * distY), paint);
-                        oldCat = cat;
+                        canvas.drawLine(xStart + oldDistX, height - (dateWidth + oldValue * distY),
+                                labelX, height - (dateWidth + value * distY), paint);
+                        oldValue = value;
                         oldDistX = distX;
                         oldDate = date;
                     }
@@ -195,19 +195,19 @@ public class MyGraph extends View {
                         for (int k = 1; k < allCategories.size(); k++) {
                             int categoryID = allCategories.get(k);
                             setPaintColorByCatId(paint, categoryID);
-                            oldCat = MyApp.getDB().getValueByCatIDAndCycle(categoryID, cycles.get(0).getId());
+                            oldValue = MyApp.getDB().getValueByCatIDAndCycle(categoryID, cycles.get(0).getId());
                             oldDate = cycles.get(0).getStartDate();
                             difCountSum = 0;
                             float oldLabelX = 0; // skip clipping labels of X axis
                             for (int i = 0; i < cycles.size(); i++) {
-                                int cat = MyApp.getDB().getValueByCatIDAndCycle(categoryID, cycles.get(i).getId());
+                                int value = MyApp.getDB().getValueByCatIDAndCycle(categoryID, cycles.get(i).getId());
                                 String date = cycles.get(i).getStartDate();
                                 difCountSum += daysBetweenDates(oldDate, date);
                                 distX = ((float) (difCountSum) / difCount) * (width - offset - xStart);
-                                if (cat != -1 && oldCat != -1)
-                                    canvas.drawLine(oldLabelX + xStart, height - (dateWidth + oldCat * distY),
-                                            xStart + distX, height - (dateWidth + cat * distY), paint);
-                                oldCat = cat;
+                                if (value != -1 && oldValue != -1)
+                                    canvas.drawLine(oldLabelX + xStart, height - (dateWidth + oldValue * distY),
+                                            xStart + distX, height - (dateWidth + value * distY), paint);
+                                oldValue = value;
                                 oldDate = date;
                                 oldLabelX = distX;
                             }
