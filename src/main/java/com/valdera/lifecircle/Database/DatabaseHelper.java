@@ -296,9 +296,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM " + TABLE_CATEGORY;
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor c = db.rawQuery(selectQuery, null);
 
-        return c;
+        return db.rawQuery(selectQuery, null);
     }
 
     public List<Integer> getAllCategoryIds() {

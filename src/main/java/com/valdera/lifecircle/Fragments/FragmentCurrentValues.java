@@ -75,8 +75,7 @@ public class FragmentCurrentValues extends Fragment {
                     InitialSetupStateAndConst.saveSetupCompleted(getActivity(), true);
                     Activity activity = getActivity();
                     if (activity instanceof LifeWheelMainActivity) {
-                        LifeWheelMainActivity lifeWheelMainActivity = (LifeWheelMainActivity) activity;
-                        lifeWheelMainActivity.displayView(R.id.nav_goals);
+                        ((LifeWheelMainActivity) activity).displayView(R.id.nav_goals);
                     }
                 }
             });

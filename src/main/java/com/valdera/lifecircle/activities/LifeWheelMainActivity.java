@@ -62,7 +62,7 @@ public class LifeWheelMainActivity extends AppCompatActivity
     private String title;
     private ImageView imageView;
     private static int RESULT_LOAD_IMAGE = 1;
-    private android.app.AlertDialog alert;
+    private AlertDialog alert;
 
 
     @Override
@@ -187,7 +187,7 @@ public class LifeWheelMainActivity extends AppCompatActivity
      */
     public void goToSettings(View view) {
         Intent intent = new Intent(Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, RESULT_LOAD_IMAGE);
         }
@@ -361,7 +361,7 @@ public class LifeWheelMainActivity extends AppCompatActivity
             try {
                 // getDimension returns pixels, so the header height in pixels is the smallest size
                 // kept when downsampling.
-                float scaleFactor = getResources().getDimension(R.dimen.nav_header_height)/1.0f;
+                float scaleFactor = getResources().getDimension(R.dimen.nav_header_height);
                 bitmap = decodeUri(this, selectedImage, scaleFactor);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

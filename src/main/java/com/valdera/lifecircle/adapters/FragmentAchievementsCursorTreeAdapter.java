@@ -27,7 +27,7 @@ public class FragmentAchievementsCursorTreeAdapter extends SimpleCursorTreeAdapt
 
         // Each expanded group runs its own query keyed by the group's _id, so the group cursor
         // must include an _id column.
-        return MyApp.getDB().getAllCompletedGoalsForCatId((groupCursor.getInt(idx)));
+        return MyApp.getDB().getAllCompletedGoalsForCatId(groupCursor.getInt(idx));
     }
 
     @Override

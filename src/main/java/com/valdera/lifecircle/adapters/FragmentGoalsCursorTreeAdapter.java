@@ -42,7 +42,7 @@ public class FragmentGoalsCursorTreeAdapter extends SimpleCursorTreeAdapter {
         // Given the group, we return a cursor for all the children within that group
         int idx = groupCursor.getColumnIndex("_id");
 
-        return MyApp.getDB().getAllChildGoalsForCatId((groupCursor.getInt(idx)));
+        return MyApp.getDB().getAllChildGoalsForCatId(groupCursor.getInt(idx));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class FragmentGoalsCursorTreeAdapter extends SimpleCursorTreeAdapter {
         if (mSelectedItemsIds.indexOfKey(goalId) >= 0) {
             doneCheckboxView.setChecked(mSelectedItemsIds.get(goalId));
         }
-        else if (java.lang.Integer.parseInt(completedValue) == 1) {
+        else if (Integer.parseInt(completedValue) == 1) {
             doneCheckboxView.setChecked(true);
         }
         else {

@@ -104,10 +104,7 @@ public class NotificationService extends IntentService {
             if (manager != null) {
 
                 //build the notification.
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID);
-
-                //show the notification
-                NotificationCompat.Builder notificationBuilder = builder
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID)
                         .setSmallIcon(R.drawable.lw_for_notification)
                         .setContentTitle(informationText)
                         .setContentText(contentText);

@@ -85,8 +85,6 @@ public class NotificationUtils {
                 informationText = "test";// Temporary test implementation.
             }
         }
-        // The returned list is not used.
-        MyApp.getDB().getAllCycles();
         Cursor incompleteGoals = MyApp.getDB().getAllIncompletedGoalsForCurrentCycle();
         int incompleteGoalsCount = incompleteGoals.getCount();
         incompleteGoals.close();
@@ -108,10 +106,7 @@ public class NotificationUtils {
         if (manager != null) {
 
             //build the notification.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-
-            //show the notification
-            NotificationCompat.Builder notificationBuilder = builder
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.lw_for_notification)
                     .setContentTitle(informationText)
                     .setContentText(contentText);

@@ -107,17 +107,17 @@ public class CircleView extends View {
         //drawing the filled-in lifewheel
         for (int j = 0; j < lengthOfCategoryArray; j++) {
 
-            int currentValue = (categoryValues.get(j).getCurrentValue());
+            int currentValue = categoryValues.get(j).getCurrentValue();
 
             if(autoprogressSetting ) {
-                int categoryId = (categoryValues.get(j).getCategoryId());
+                int categoryId = categoryValues.get(j).getCategoryId();
                 int completedGoalsCount = MyApp.getDB().getAllCompletedGoalCountForCatId(categoryId, true);
                 if (completedGoalsCount!= 0) {
                     //additional progress moves the value towards the maximum in proportion to the completed goals
                     int additionalPoints = Math.abs(completedGoalsCount * (arc - currentValue)
                             / MyApp.getDB().getAllGoalCountForCatId(categoryId, true));
 
-                    currentValue = (currentValue + additionalPoints);
+                    currentValue = currentValue + additionalPoints;
                 }
             }
 
@@ -189,7 +189,7 @@ public class CircleView extends View {
             along with ellipsizing text to suit the available width.*/
             if (rotateX>x){
                 if (rotateY>=y){
-                    rotateY += (1 * textHeight);
+                    rotateY += textHeight;
                 }
                 availableWidth = width-4-rotateX;
             }
@@ -200,10 +200,10 @@ public class CircleView extends View {
                 } availableWidth = width-4;
 
                 if (rotateY>y){
-                    rotateY += (1 * textHeight);
+                    rotateY += textHeight;
                 }
                 else {
-                    rotateY -= (1 * textHeight / 2);
+                    rotateY -= textHeight / 2;
                 }
 
             }else{
@@ -211,11 +211,11 @@ public class CircleView extends View {
 
                 if(rotateY<y){
 
-                    rotateX -= (1 * textWidth);
+                    rotateX -= textWidth;
                 }else{
-                    rotateY += (1 * textHeight);
+                    rotateY += textHeight;
 
-                    rotateX -= (1 * textWidth);
+                    rotateX -= textWidth;
                 }
                 // If the text is wider than the space to the left, it is drawn from x=2; it is
                 // still ellipsized to availableWidth.

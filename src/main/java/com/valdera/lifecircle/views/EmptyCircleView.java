@@ -145,7 +145,7 @@ public class EmptyCircleView extends View {
             // along with ellipsizing text to suit the available width.
             if (rotateX > x) {
                 if (rotateY >= y) {
-                    rotateY += (1 * textHeight);
+                    rotateY += textHeight;
                 }
                 availableWidth = width - 4 - rotateX;
             } else if (rotateX == x) {
@@ -156,17 +156,17 @@ public class EmptyCircleView extends View {
                 availableWidth = width - 4;
 
                 if (rotateY > y) {
-                    rotateY += (1 * textHeight);
+                    rotateY += textHeight;
                 } else {
-                    rotateY -= (1 * textHeight / 2);
+                    rotateY -= textHeight / 2;
                 }
             } else {
                 availableWidth = rotateX;
 
                 if (rotateY >= y) {
-                    rotateY += (1 * textHeight);
+                    rotateY += textHeight;
                 }
-                rotateX -= (1 * textWidth);
+                rotateX -= textWidth;
 
                 if (textWidth > availableWidth) {
                     rotateX = 2;

@@ -89,7 +89,6 @@ public class MyGraph extends View {
                 do {
                     c = iterator.next();
                     int value = MyApp.getDB().getValueByCatIDAndCycle(selectedFirstCat, c.getId());
-                    String date = c.getStartDate();
                     if (value == -1) {
                         invalidCycle = true;
                         iterator.remove();
@@ -129,7 +128,7 @@ public class MyGraph extends View {
                     // labels.
                     float savedX = height; // skip clipping labels of Y axis
                     for (int i = 1; i < maxVal + 1; i++) {
-                        float top = height - dateWidth + -1 * i * distY;
+                        float top = height - dateWidth - i * distY;
                         canvas.drawLine(xStart, top, width - offset, top, paintGrey);
 
                         float textY = top + dateHeight / 2;
