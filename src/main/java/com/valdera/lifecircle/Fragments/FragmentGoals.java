@@ -158,27 +158,27 @@ public class FragmentGoals extends Fragment {
                     @Override
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
-                        Calendar c2 = Calendar.getInstance();
-                        c2.add(Calendar.DAY_OF_MONTH, 1);
-                        Date tomorrowDate = c2.getTime();
-                        Calendar c1 = Calendar.getInstance();
+                        Calendar tomorrowCalendar = Calendar.getInstance();
+                        tomorrowCalendar.add(Calendar.DAY_OF_MONTH, 1);
+                        Date tomorrowDate = tomorrowCalendar.getTime();
+                        Calendar selectedCalendar = Calendar.getInstance();
                         // Calendar.set keeps the current time of day, read after tomorrow's, so
                         // it is never earlier. Comparing against tomorrow therefore accepts
                         // exactly the dates from tomorrow onward, while today and earlier are
                         // rejected.
-                        c1.set(year, monthOfYear, dayOfMonth);
-                        Date selectedDate = c1.getTime();
+                        selectedCalendar.set(year, monthOfYear, dayOfMonth);
+                        Date selectedDate = selectedCalendar.getTime();
                         if (selectedDate.compareTo(tomorrowDate) >= 0) {
                             // Save the selected date as the end of the current cycle
                             mYear = year;
                             mMonth = monthOfYear;
                             mDay = dayOfMonth;
-                            Calendar c3 = Calendar.getInstance();
+                            Calendar endCalendar = Calendar.getInstance();
                             // The end date is rebuilt from the chosen fields and formatted with
                             // DateUtils.DATE_FORMAT, the same format used above to parse
                             // getEndDate(), so the stored value can be read back.
-                            c3.set(mYear, mMonth, mDay);
-                            String dateToSet = DateUtils.DATE_FORMAT.format(c3.getTime());
+                            endCalendar.set(mYear, mMonth, mDay);
+                            String dateToSet = DateUtils.DATE_FORMAT.format(endCalendar.getTime());
                             Cycle currentCycle = MyApp.getDB().getCurrentCycle();
                             currentCycle.setEndDate(dateToSet);
                             MyApp.getDB().updateCycle(currentCycle);
@@ -262,11 +262,11 @@ public class FragmentGoals extends Fragment {
                 }
             });
         } else {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-            builder1.setMessage(getResources().getString(R.string.no_categories));
-            builder1.setCancelable(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(getResources().getString(R.string.no_categories));
+            builder.setCancelable(false);
 
-            builder1.setPositiveButton(
+            builder.setPositiveButton(
                     getResources().getString(R.string.list_of_categories),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -277,8 +277,8 @@ public class FragmentGoals extends Fragment {
                         }
                     }
             );
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             setAddingAreaVisibility(false, false);
             fab.hide();
         }

@@ -388,12 +388,12 @@ public class LifeWheelMainActivity extends AppCompatActivity
             throws FileNotFoundException {
 
         // Decode image size
-        BitmapFactory.Options one = new BitmapFactory.Options();
-        one.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri), null, one);
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+        boundsOptions.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri), null, boundsOptions);
 
         // Find the correct scale value. It should be the power of 2.
-        float width_tmp = one.outWidth, height_tmp = one.outHeight;
+        float width_tmp = boundsOptions.outWidth, height_tmp = boundsOptions.outHeight;
         int scale = 1;
         while (true) {
             if (width_tmp / 2 < requiredSize
@@ -406,9 +406,9 @@ public class LifeWheelMainActivity extends AppCompatActivity
         }
 
         // Decode with inSampleSize
-        BitmapFactory.Options two = new BitmapFactory.Options();
-        two.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri), null, two);
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+        decodeOptions.inSampleSize = scale;
+        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileUri), null, decodeOptions);
     }
 
     // pass the bitmap and return the path to the directory holding the image
