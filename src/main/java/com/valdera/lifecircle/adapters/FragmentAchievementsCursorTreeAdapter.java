@@ -33,9 +33,9 @@ public class FragmentAchievementsCursorTreeAdapter extends SimpleCursorTreeAdapt
     @Override
     protected void bindGroupView(View view, Context context, Cursor cursor, boolean isExpanded) {
         super.bindGroupView(view, context, cursor, isExpanded);
-        int nameColumnIdx = cursor.getColumnIndex("category_name");
+        int categoryNameColumnIdx = cursor.getColumnIndex("category_name");
 
-        String categoryName = cursor.getString(nameColumnIdx);
+        String categoryName = cursor.getString(categoryNameColumnIdx);
         TextView groupTextView = (TextView) view.findViewById(R.id.groupText);
         int catIdInDB = cursor.getInt(cursor.getColumnIndex("_id"));
         // Rating is read per bind with a separate query, e.g. category 3 valued 7 shows "Health
